@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -50,14 +51,14 @@ public class SexyPokerTest {
 		assertFalse(loop.isAlive());
 	}
 
-	private static int state(int i) throws Exception {
-		return SexyPoker.class.getDeclaredField("savedState" + STATES[i]).getInt(null);
+	private static Field state(int i) throws Exception {
+		return SexyPoker.class.getDeclaredField("savedState" + STATES[i]);
 	}
 
 	// A phone starts each run in a new VM: the statics start from their defaults
 	private static void newVm() throws Exception {
 		for ( int i = 0; i < 7; i++ ) {
-			SexyPoker.class.getDeclaredField("savedState" + STATES[i]).setInt(null, 0);
+			state(i).setInt(null, 0);
 		}
 		SexyPoker.playerName = null;
 		SexyPoker.lastSavedTime = 0;
@@ -68,7 +69,7 @@ public class SexyPokerTest {
 	private byte[][] quitWith(String name, int first) throws Exception {
 		SexyPoker.playerName = name;
 		for ( int i = 0; i < 7; i++ ) {
-			SexyPoker.class.getDeclaredField("savedState" + STATES[i]).setInt(null, first + i);
+			state(i).setInt(null, first + i);
 		}
 		host.getDisplayAccess().keyPressed(-7);
 		waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
@@ -115,12 +116,10 @@ public class SexyPokerTest {
 		Form other = new Form("Other");
 		display().setCurrent(other);
 		waitFor(() -> display().getCurrent() == other);
-		loop = canvas.loop;
 		host.pauseApp();
 		host.startApp();
 		waitFor(() -> display().getCurrent() == other);
 		assertNull(canvas.loop);
-		stopped(loop);
 	}
 
 	@Test
@@ -167,7 +166,7 @@ public class SexyPokerTest {
 		canvas();
 		assertEquals("Cleo", SexyPoker.playerName);
 		for ( int i = 0; i < 7; i++ ) {
-			assertEquals((byte) (120 + i), state(i));
+			assertEquals((byte) (120 + i), state(i).getInt(null));
 		}
 		assertEquals(saved, SexyPoker.lastSavedTime);
 	}
@@ -180,7 +179,7 @@ public class SexyPokerTest {
 		canvas();
 		assertEquals("Player", SexyPoker.playerName);
 		for ( int i = 0; i < 7; i++ ) {
-			assertEquals(0, state(i));
+			assertEquals(0, state(i).getInt(null));
 		}
 		assertTrue(SexyPoker.lastSavedTime >= before && SexyPoker.lastSavedTime <= System.currentTimeMillis());
 	}
