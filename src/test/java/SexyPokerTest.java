@@ -138,10 +138,9 @@ public class SexyPokerTest {
 		byte[][] records = quitWith("Ann", 194);
 		stopped(loop);
 		assertEquals("Ann", new String(records[0]));
-		// One signed byte a state: 200 comes back as -56
-		byte[] states = { (byte) 194, (byte) 195, (byte) 196, (byte) 197, (byte) 198, (byte) 199, -56 };
+		// One signed byte a state: the seventh, 200, comes back as -56
 		for ( int i = 0; i < 7; i++ ) {
-			assertArrayEquals(new byte[] { states[i] }, records[i + 1]);
+			assertArrayEquals(new byte[] { (byte) (194 + i) }, records[i + 1]);
 		}
 		long saved = midlet.readTimestamp(records[8]);
 		assertTrue(saved >= before && saved <= System.currentTimeMillis());
