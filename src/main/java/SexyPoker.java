@@ -133,10 +133,16 @@ public class SexyPoker extends MIDlet {
 
             recordStore.closeRecordStore();
 
-        } catch ( RecordStoreException e) {}
+        } catch ( RecordStoreException e) {
+            // A failed read leaves the store open; close it, or the next save cannot delete it
+            try {
+                recordStore.closeRecordStore();
+            } catch ( Exception closed ) {}
+        }
         
         // ASSIGN THE DATA TO THE CORRECT GLOBAL VARIABLES
-        playerName = new String ( name, 0, name.length );
+        // An empty name is stored as an empty record, which getRecord returns as null
+        playerName = ( name == null ) ? "" : new String ( name, 0, name.length );
         savedStateOne = rmsOne[0];
         savedStateTwo = rmsTwo[0];
         savedStateThree = rmsThree[0];
@@ -246,7 +252,11 @@ public class SexyPoker extends MIDlet {
             
             recordStore.closeRecordStore();
 
-        } catch ( RecordStoreException error) {}
+        } catch ( RecordStoreException error) {
+            try {
+                recordStore.closeRecordStore();
+            } catch ( Exception closed ) {}
+        }
         
     }
 }

@@ -168,6 +168,13 @@ public class SexyPokerTest {
 			assertEquals((byte) (120 + i), state(i).getInt(null));
 		}
 		assertEquals(saved, SexyPoker.lastSavedTime);
+
+		// An empty name is an empty record, which the store gives back as null
+		quitWith("", 0);
+		newVm();
+		start("file");
+		canvas();
+		assertEquals("", SexyPoker.playerName);
 	}
 
 	@Test
