@@ -38,8 +38,7 @@ public class SexyPoker extends MIDlet {
 
 	public final void startApp() {
 	    
-		Displayable current = null;
-		current = Display.getDisplay(this).getCurrent();
+		Displayable current = Display.getDisplay(this).getCurrent();
 
 		// First start: nothing is shown yet
 		if ( current == null ) {
