@@ -9,13 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameCanvas extends Canvas implements Runnable {
 
-	private final Display display;
 	private final SexyPoker midlet;
 	// The running loop; stop() clears it and the loop ends
 	volatile Thread loop;
 
 	public GameCanvas(Display display, SexyPoker midlet) {
-	    this.display = display;
 	    this.midlet = midlet;
 	    // loadState falls back on this name
 	    SexyPoker.playerName = "Player";
